@@ -29,6 +29,7 @@ public class SqlDBHelper extends SQLiteOpenHelper {
     // The schema and data come from the copied asset, so onCreate and onUpgrade do nothing.
     // Raising the version would call the empty onUpgrade.
     super(context, DB_NAME, null, 1);
+    DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     this.myContext = context;
   }
 
