@@ -72,7 +72,7 @@ public class CaseRateDetailActivity extends Activity {
 	        hciTypeSpinner.setOnItemSelectedListener(onItemSelect);
 	        
 	        // The database stays open for the life of the activity, since every LoadCaseRateTask
-	        // reads through DBHelper. It is closed in onDestroy.
+	        // reads through DBHelper. It is closed after them, from onDestroy.
 	        DBHelper = new SqlDBHelper(this);
 			DBHelper.openDatabase();
 			
@@ -82,7 +82,14 @@ public class CaseRateDetailActivity extends Activity {
 		
 		@Override
 	    protected void onDestroy() {
-	        DBHelper.close();
+	        // A LoadCaseRateTask may still be reading. AsyncTask runs tasks one at a time, so closing
+	        // in a task of its own closes the database only after them.
+	        new AsyncTask<Void, Void, Void>() {
+	            protected Void doInBackground(Void... voids) {
+	                DBHelper.close();
+	                return null;
+	            }
+	        }.execute();
 	        super.onDestroy();
 	    }
 		

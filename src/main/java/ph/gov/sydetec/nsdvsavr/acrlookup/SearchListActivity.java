@@ -40,6 +40,7 @@ public class SearchListActivity extends Activity {
 	private static boolean doShowInfoDialog = true;
 	public SqlDBHelper dBHelper = null;
 	private ListView list = null;
+	private AsyncTask<Void, Void, Void> task = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {		
@@ -70,7 +71,7 @@ public class SearchListActivity extends Activity {
 
 		Log.d("onCreate", "SearchListActivity onCreate!");		
 		
-		new LoadCursorTask(ICD, RVS, DESCRIPTION).execute();
+		task = new LoadCursorTask(ICD, RVS, DESCRIPTION).execute();
 	}
 	
 	private class LoadCursorTask extends AsyncTask<Void, Void, Void> {
@@ -149,11 +150,32 @@ public class SearchListActivity extends Activity {
     		
             Log.d("LoadCursorTask", "SearchListActivity LoadCursorTask onPostExecute!");
         }
+
+        /**
+         * Runs instead of onPostExecute once onDestroy has cancelled the task, so the cursor never
+         * reaches the list and is closed here.
+         */
+        @Override
+        protected void onCancelled() {
+        	if (c != null)
+        		c.close();
+        }
     }
 
 	@Override
 	protected void onDestroy() {
-		dBHelper.close();
+		// A cancelled search shows no dialog for this finished screen.
+		task.cancel(false);
+		if (list.getAdapter() != null)
+			((CaseRateAdapter)list.getAdapter()).getCursor().close();
+		// AsyncTask runs tasks one at a time, so closing in a task of its own closes the database
+		// only after a search that is still running.
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... notUsed) {
+				dBHelper.close();
+				return(null);
+			}
+		}.execute();
 		super.onDestroy();
 	}
 	

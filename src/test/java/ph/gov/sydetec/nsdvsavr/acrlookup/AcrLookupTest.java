@@ -19,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -229,6 +232,38 @@ public class AcrLookupTest {
 		pick(detail, "Rural Health Unit");
 		assertFalse(shown(detail, R.id.firstCaseRateHospitalChargesLabelRow));
 		assertTrue(shown(detail, R.id.firstCaseRateNotApplicableLabelRow));
+	}
+
+	private static void runQueued(List<Runnable> queued) {
+		while (!queued.isEmpty()) {
+			queued.remove(0).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void leavingAScreenBeforeItsTaskRunsClosesTheDatabaseAfterIt() {
+		MainActivity main = main();
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		((EditText) main.findViewById(R.id.edtICDCode)).setText("M01");
+		main.findViewById(R.id.btnSearch).performClick();
+		Robolectric.buildActivity(SearchListActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().destroy();
+		runQueued(queued);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		runTasksInOrder();
+		SearchListActivity results = search(main, "M01.0", "", "");
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ListView list = list(results);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ActivityController<CaseRateDetailActivity> detail = Robolectric.buildActivity(
+				CaseRateDetailActivity.class, shadowOf(results).getNextStartedActivity()).setup();
+		assertEquals(1, queued.size());
+		detail.destroy();
+		runQueued(queued);
+		assertEquals("03/01/2021 onwards", text(detail.get(), R.id.lblItemEffectivity));
 	}
 
 	private static Activity[] threeScreens() {
