@@ -82,14 +82,8 @@ public class CaseRateDetailActivity extends Activity {
 		
 		@Override
 	    protected void onDestroy() {
-	        // A LoadCaseRateTask may still be reading. AsyncTask runs tasks one at a time, so closing
-	        // in a task of its own closes the database only after them.
-	        new AsyncTask<Void, Void, Void>() {
-	            protected Void doInBackground(Void... voids) {
-	                DBHelper.close();
-	                return null;
-	            }
-	        }.execute();
+	        // A LoadCaseRateTask may still be reading, so the database is closed after it.
+	        DBHelper.closeAfterTasks();
 	        super.onDestroy();
 	    }
 		

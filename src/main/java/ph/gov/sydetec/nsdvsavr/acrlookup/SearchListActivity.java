@@ -168,14 +168,8 @@ public class SearchListActivity extends Activity {
 		task.cancel(false);
 		if (list.getAdapter() != null)
 			((CaseRateAdapter)list.getAdapter()).getCursor().close();
-		// AsyncTask runs tasks one at a time, so closing in a task of its own closes the database
-		// only after a search that is still running.
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... notUsed) {
-				dBHelper.close();
-				return(null);
-			}
-		}.execute();
+		// A search that is still running finishes before the database is closed.
+		dBHelper.closeAfterTasks();
 		super.onDestroy();
 	}
 	

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -40,6 +41,19 @@ public class SqlDBHelper extends SQLiteOpenHelper {
     if(myDataBase != null)
       myDataBase.close();
     super.close();
+  }
+
+  /**
+   * Closes the database in an AsyncTask of its own. AsyncTask runs tasks one at a time, so a task
+   * that is still reading through this helper finishes first.
+   */
+  public void closeAfterTasks() {
+    new AsyncTask<Void, Void, Void>() {
+      protected Void doInBackground(Void... notUsed) {
+        close();
+        return null;
+      }
+    }.execute();
   }
 
   @Override
