@@ -203,14 +203,14 @@ private class LoadCaseRateTask extends AsyncTask<Void, Void, Void> {
 			
 			lblItemEffectivity.setText(effectivity);
 			
-			TableRow walaRow = (TableRow) findViewById(R.id.itemDescriptionRow);
+			TableRow itemDescriptionRow = (TableRow) findViewById(R.id.itemDescriptionRow);
 			// When the item description is the same as the group description, the row is hidden so
 			// the same text is not shown twice.
 			if (DBHelper.getCRGroupDescription(c).equals(DBHelper.getItemDescription(c, false))){
-				walaRow.setVisibility(View.GONE);
+				itemDescriptionRow.setVisibility(View.GONE);
 			}
 			else {
-				walaRow.setVisibility(View.VISIBLE);
+				itemDescriptionRow.setVisibility(View.VISIBLE);
 			}
 			
 			TableRow firstCaseRateHCIFeeLabelRow = (TableRow) findViewById(R.id.firstCaseRateHCIFeeLabelRow);
