@@ -132,7 +132,7 @@ public class SqlDBHelper extends SQLiteOpenHelper {
   }
 
   // Every whitespace-separated word must appear somewhere in the field.
-  private String mutateClause(String word, String field) {
+  private String getAllWordsClause(String word, String field) {
     String[] words = word.split("\\s+");
     String clause = "(";
     for(int i = 0; i < words.length; i++){
@@ -154,9 +154,9 @@ public class SqlDBHelper extends SQLiteOpenHelper {
       // Single quotes are doubled so the text stays inside the SQL literal. % and _ are not
       // escaped and still act as LIKE wildcards.
       procedureName = procedureName.replaceAll("'", "''");
-      String bgItemClause = mutateClause(procedureName, "g.DESCRIPTION");
-      String icdItemClause = mutateClause(procedureName, "i.DESCRIPTION");
-      String rvsItemClause = mutateClause(procedureName, "r.DESCRIPTION");
+      String bgItemClause = getAllWordsClause(procedureName, "g.DESCRIPTION");
+      String icdItemClause = getAllWordsClause(procedureName, "i.DESCRIPTION");
+      String rvsItemClause = getAllWordsClause(procedureName, "r.DESCRIPTION");
       where += "(" + bgItemClause + " or " + icdItemClause + " or " + rvsItemClause + ") and ";
     }
     if(!icdCode.equals("")) {
