@@ -26,7 +26,7 @@ public class CaseRateDetailActivity extends Activity {
 	private Spinner hciTypeSpinner;
 	
 	//Constant Variable
-	public final int ABOUT = 0;
+	public final int ABOUT = Menu.NONE;
 
 	//Temporary Variables
 	SqlDBHelper DBHelper = null;
@@ -125,10 +125,9 @@ private AdapterView.OnItemSelectedListener onItemSelect =
     				  parent.getItemAtPosition(pos).toString()
     				  +" Rates", Toast.LENGTH_SHORT).show();
 	    	
-	    	// The extras are read again on every selection. Their keys must match the ones the
-	    	// launching activity sets.
-	    	String caseRateId = getIntent().getStringExtra("caseRateID");
-			String itemCode = getIntent().getStringExtra("itemCode");
+	    	// The extras are read again on every selection.
+	    	String caseRateId = getIntent().getStringExtra(SearchListActivity.EXTRA_CASERATE_ID);
+			String itemCode = getIntent().getStringExtra(SearchListActivity.EXTRA_ITEM_CODE);
 			String hciType = parent.getItemAtPosition(pos).toString();
 			
 			Log.d("CaseRateDetailActivity OnItemSelectedListener onItemSelected", "onItemSelected!");

@@ -188,7 +188,7 @@ public class SearchListActivity extends Activity {
 			return(true);
 		case R.id.help:
 			Intent i = new Intent(this, HtmlActivity.class);
-			i.putExtra("file","file:///android_asset/info/help.html");
+			i.putExtra(HtmlActivity.EXTRA_FILE,"file:///android_asset/info/help.html");
 			startActivity(i); 
 			return(true);
 		}
